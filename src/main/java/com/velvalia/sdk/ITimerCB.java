@@ -1,0 +1,5 @@
+package com.velvalia.sdk;
+
+public interface ITimerCB {
+	public void run(HciTimer timer);
+}

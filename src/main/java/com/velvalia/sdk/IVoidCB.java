@@ -1,0 +1,5 @@
+package com.velvalia.sdk;
+
+public interface IVoidCB {
+	public void run();
+}

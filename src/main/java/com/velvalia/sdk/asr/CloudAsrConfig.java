@@ -1,0 +1,20 @@
+package com.velvalia.sdk.asr;
+
+import com.velvalia.sdk.HciConfig;
+
+import hci.asr;
+
+/**
+ * Cloud setup, accepted by the FreetalkStream and FreetalkShortAudio constructors.
+ */
+public final class CloudAsrConfig extends HciConfig {
+	static {
+		asr.load(CloudAsrConfig.class);
+	}
+
+	public CloudAsrConfig() {
+		ctor();
+	}
+
+	private native void ctor();
+}
