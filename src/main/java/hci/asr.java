@@ -1,8 +1,5 @@
 package hci;
 
-/**
- * Loads the native part of the asr classes, which lives in the same library as the SDK's.
- */
 public final class asr {
 	private asr(){}
 

@@ -1,8 +1,5 @@
 package hci;
 
-/**
- * Loads the SDK's native library, which holds the native part of every class.
- */
 public final class sys {
 	private sys(){}
 

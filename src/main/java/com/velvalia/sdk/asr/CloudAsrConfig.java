@@ -4,9 +4,6 @@ import com.velvalia.sdk.HciConfig;
 
 import hci.asr;
 
-/**
- * Cloud setup, accepted by the FreetalkStream and FreetalkShortAudio constructors.
- */
 public final class CloudAsrConfig extends HciConfig {
 	static {
 		asr.load(CloudAsrConfig.class);

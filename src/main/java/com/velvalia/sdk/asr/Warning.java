@@ -1,8 +1,5 @@
 package com.velvalia.sdk.asr;
 
-/**
- * A plain value object: a setting that was set but not honoured.
- */
 public class Warning {
 	public final int code;
 

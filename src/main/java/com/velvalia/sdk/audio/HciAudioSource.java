@@ -6,9 +6,6 @@ import hci.sys;
 
 import java.nio.ByteBuffer;
 
-/**
- * The audio source the SDK hands to IWakeupHandler.onAudioSource.
- */
 public final class HciAudioSource extends HciNative implements IAudioSource {
 	static {
 		sys.load(HciAudioSource.class);
