@@ -302,14 +302,15 @@ struct Sess : Obj, enable_shared_from_this<Sess> {
 		if (cloud) prop = c.value("property", "en-us");
 		string d = folder(), hmm, lm, dict; error_code ec;
 		if (ps && dir != d) { ps_free(ps); ps = 0; utt = false; }
-		for (auto& f : filesystem::directory_iterator(d, ec)) {
-			string p = f.path(), n = f.path().filename();
-			if (f.is_directory()) hmm = p;
-			else if (ends(n, ".lm.bin") && n.find("phone") == string::npos) lm = p;
-			else if (ends(n, ".dict")) dict = p;
-		}
-		if (!ps && !hmm.empty() && !lm.empty() && !dict.empty()) {
-			cmd_ln_t* a = cmd_ln_init(0, ps_args(), TRUE, "-hmm", hmm.c_str(), "-lm", lm.c_str(), "-dict", dict.c_str(), "-logfn", "/dev/null", NULL);
+		if (!ps) { // the folder is only read when its decoder is not loaded yet
+			for (auto& f : filesystem::directory_iterator(d, ec)) {
+				string p = f.path(), n = f.path().filename();
+				if (f.is_directory()) hmm = p;
+				else if (ends(n, ".lm.bin") && n.find("phone") == string::npos) lm = p;
+				else if (ends(n, ".dict")) dict = p;
+			}
+			cmd_ln_t* a = hmm.empty() || lm.empty() || dict.empty() ? 0 :
+				cmd_ln_init(0, ps_args(), TRUE, "-hmm", hmm.c_str(), "-lm", lm.c_str(), "-dict", dict.c_str(), "-logfn", "/dev/null", NULL);
 			ps = a ? ps_init(a) : 0; dir = d; cmd_ln_free_r(a);
 		}
 		if (!ps) { logf(e, sdk.get(), 1, kind, "model not found or not loadable: " + d); return 3; }
