@@ -65,6 +65,12 @@ public final class HciVersion implements Comparable<HciVersion> {
 	}
 
 	@Override
+	public int hashCode() {
+		// Leaves out revision, as equals does.
+		return java.util.Objects.hash(major, minor, patch, suffix);
+	}
+
+	@Override
 	public int compareTo(HciVersion other) {
 
 		// null ranks below any version.

@@ -39,7 +39,7 @@ public class SdkTest {
 	public void versionsOrderAndPrint() {
 		assertTrue(new HciVersion(1, 2).compareTo(new HciVersion(1, 10)) < 0);
 		assertTrue(new HciVersion(1, 2, 3, "rc1").compareTo(new HciVersion(1, 2, 3)) > 0);
-		assertEquals(new HciVersion(1, 2, 3, "a", "x"), new HciVersion(1, 2, 3, "a", "y"));
+		assertEquals(1, new java.util.HashSet<>(List.of(new HciVersion(1, 2, 3, "a", "x"), new HciVersion(1, 2, 3, "a", "y"))).size());
 		assertEquals("1.2.3-rc1 (abc)", new HciVersion(1, 2, 3, "rc1", "abc").toString());
 	}
 
