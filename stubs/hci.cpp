@@ -519,7 +519,6 @@ static bool enter(JNIEnv* e, shared_ptr<Sess> s, jobject o, jobject h, jobject s
 	if (h) s->self = e->NewGlobalRef(o), s->h = e->NewGlobalRef(h), s->src = src ? e->NewGlobalRef(src) : 0;
 	return true;
 }
-static void leave(Sess* s) { lock_guard l(s->sdk->m); if (s->state == RUNNING) s->state = IDLE; }
 
 J(void, asr_FreetalkStream, start)(JNIEnv* e, jobject o, jobject cfg, jobject src, jobject h, jboolean autoStop) {
 	auto s = get<Sess>(e, o); if (!s || !h) return;
@@ -550,7 +549,7 @@ J(void, asr_FreetalkShortAudio, recognize__Lcom_velvalia_sdk_asr_ShortAudioConfi
 	jobject cc = e->NewGlobalRef(cb), so = e->NewGlobalRef(o), bb = b ? e->NewGlobalRef(b) : 0;
 	s->sdk->post([=](JNIEnv* e) {
 		json r; int x = k ? k : s->recog(e, c, bb, r);
-		if (k != 2) leave(s.get());
+		if (k != 2) s->release(e);
 		call(e, cc, "run", "(L" A "FreetalkShortAudio;I[L" A "Warning;L" A "FreetalkResult;)V", so, x, s->warns(e, c, false),
 			x ? nullptr : sub(e, A "FreetalkResult", r));
 		for (jobject g : {cc, so, bb}) if (g) e->DeleteGlobalRef(g);
@@ -559,7 +558,7 @@ J(void, asr_FreetalkShortAudio, recognize__Lcom_velvalia_sdk_asr_ShortAudioConfi
 J(jobject, asr_FreetalkShortAudio, recognize__Lcom_velvalia_sdk_asr_ShortAudioConfig_2Ljava_nio_ByteBuffer_2)(JNIEnv* e, jobject o, jobject cfg, jobject b) {
 	auto s = get<Sess>(e, o); if (!s) return nullptr;
 	json c = take(e, cfg), r = json::object(); int k = 2;
-	if (enter(e, s, o, 0, 0)) { k = cfg ? s->recog(e, c, b, r) : 1; leave(s.get()); }
+	if (enter(e, s, o, 0, 0)) { k = cfg ? s->recog(e, c, b, r) : 1; s->release(e); }
 	jclass K = cls(e, A "FreetalkSyncResult");
 	jobject x = e->NewObject(K, e->GetMethodID(K, "<init>", "(I[L" A "Warning;)V"), k, s->warns(e, c, false));
 	put(e, x, make_shared<Js>(r)); return x;
