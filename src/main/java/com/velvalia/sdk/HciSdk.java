@@ -46,14 +46,12 @@ public final class HciSdk extends HciNative {
 	 */
 	public static byte[] readAll(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int bufferSize = 1024 * 8;
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[1024 * 8];
         int len;
         while ((len = inputStream.read(buffer)) != -1) {
             byteArrayOutputStream.write(buffer, 0, len);
         }
-        byte[] data = byteArrayOutputStream.toByteArray();
-        return data;
+        return byteArrayOutputStream.toByteArray();
     }
 	
 	public HciSdk() {
