@@ -31,5 +31,5 @@ public class WakeupSession extends HciSession {
 	
 	public native void stop(boolean force);
 	
-	public native void manualWakeup(int nWordIndex);
+	public native void manualWakeup(int wordIndex);
 }
