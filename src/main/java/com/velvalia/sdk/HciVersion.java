@@ -41,17 +41,17 @@ public final class HciVersion implements Comparable<HciVersion> {
 	
 	@Override
 	public String toString() {
-		String sz = "";
+		String text = "";
 		// Example: (1, 2, 3, "rc1", "abc") gives "1.2.3-rc1 (abc)". An empty or null suffix or
 		// revision is left out.
-		sz += major + "." + minor + "." + patch;
+		text += major + "." + minor + "." + patch;
 		if(!(suffix == null || suffix.isEmpty())) {
-			sz += "-" + suffix;
+			text += "-" + suffix;
 		}
 		if(!(revision == null || revision.isEmpty())) {
-			sz += " (" + revision + ")";
+			text += " (" + revision + ")";
 		}
-		return sz;
+		return text;
 	}
 
 	@Override
