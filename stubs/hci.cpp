@@ -271,6 +271,7 @@ struct Sess : Obj, enable_shared_from_this<Sess> {
 	vector<string> words; vector<short> ring; long ringAt; bool resumable; shared_ptr<Src> copy;
 	~Sess() { if (ps) ps_free(ps); lock_guard l(sdk->m); sdk->sess.erase(this); }
 	string sig() { return "(L" A + kind + ";"; }
+	string codeSig() { return sig() + (kind[0] == 'W' ? "II)V" : "I)V"); } // of onEnd, onError
 	long ms(long p) { return p / 16 + c.value("startOffset", 0); }
 	void endps() { if (utt) ps_end_utt(ps); utt = false; }
 	void startps() { endps(); ps_start_utt(ps); utt = true; ustart = pos; }
@@ -291,10 +292,10 @@ struct Sess : Obj, enable_shared_from_this<Sess> {
 	void finish(JNIEnv* e, int why) {
 		if (!h) return;
 		jobject hl = e->NewLocalRef(h), me = e->NewLocalRef(self); release(e);
-		call(e, hl, "onEnd", sig() + (kind[0] == 'W' ? "II)V" : "I)V"), me, why, mode);
+		call(e, hl, "onEnd", codeSig(), me, why, mode);
 	}
 	void fail(JNIEnv* e, int code) {
-		call(e, h, "onError", sig() + (kind[0] == 'W' ? "II)V" : "I)V"), self, code, mode); finish(e, ABNORMAL);
+		call(e, h, "onError", codeSig(), self, code, mode); finish(e, ABNORMAL);
 	}
 	int load(JNIEnv* e, const json& c, bool kws) {
 		if (c.value("audioFormat", "pcm_s16le_16k") != "pcm_s16le_16k") return 4;
@@ -589,7 +590,7 @@ J(void, asr_WakeupSession, resume)(JNIEnv* e, jobject o) {
 J(void, asr_WakeupSession, manualWakeup)(JNIEnv* e, jobject o, jint i) {
 	auto s = get<Sess>(e, o); if (!s) return;
 	s->later([s, i](JNIEnv* e) {
-		if (i < 0 || i >= (int)s->words.size()) call(e, s->h, "onError", s->sig() + "II)V", s->self, 1, s->mode);
+		if (i < 0 || i >= (int)s->words.size()) call(e, s->h, "onError", s->codeSig(), s->self, 1, s->mode);
 		else s->wake(e, i, s->pos / 16, s->pos / 16);
 	});
 }
