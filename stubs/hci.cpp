@@ -245,7 +245,8 @@ static bool ends(const string& n, const string& x) { return n.size() >= x.size()
 static json analyse(const json& sa, const vector<short>& a, int words, int st, int et) {
 	double sq = 0, pk = 0; vector<double> f0;
 	for (short x : a) sq += x * x, pk = max(pk, fabs(x));
-	for (size_t i = 0; i + 640 <= a.size(); i += 320) {
+	bool pitch = sa.value("checkGender", false) || sa.value("checkEmotion", false);
+	for (size_t i = 0; pitch && i + 640 <= a.size(); i += 320) {
 		vector<double> r(321);
 		for (int l = 0; l <= 320; l++) for (int j = 0; j + l < 640; j++) r[l] += a[i + j] * a[i + j + l];
 		double m = *max_element(r.begin() + 40, r.end());
